@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView = new WebView(this);
         webView.setBackgroundColor(0xFFFFFFFF);
@@ -172,9 +173,12 @@ public class MainActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         String[] wanted = request.getResources();
+                        Uri origin = request.getOrigin();
+                        boolean trusted = origin != null && "https".equalsIgnoreCase(origin.getScheme())
+                                && TRUSTED_HOST.equalsIgnoreCase(origin.getHost());
                         boolean wantAudio = false;
                         for (String r : wanted) {
-                            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) {
+                            if (trusted && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) {
                                 wantAudio = true; break;
                             }
                         }

@@ -232,6 +232,16 @@ public class MainActivityTest {
         };
         web(a).getWebChromeClient().onPermissionRequest(audio);
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted[0]);
+        granted[0] = null;
+        web(a).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://other.example/"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources[0]; }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertNull(granted[0]);
+        assertTrue(denied[0]);
+        denied[0] = false;
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         web(a).getWebChromeClient().onPermissionRequest(audio);
