@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 
     /** 标记本次 startLoad() 是否已首屏完成 / 是否已显示错误。 */
     private boolean hasContentReady = false;
-    private boolean hasTimedOut = false;
+    private boolean hasShownError = false;
     private boolean loadStarted = false;
 
     /* ───────────── 微信 SDK 状态 ───────────── */
@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 
     private final Runnable timeoutTask = new Runnable() {
         @Override public void run() {
-            if (hasContentReady || hasTimedOut) return;
+            if (hasContentReady || hasShownError) return;
             showErrorOverlay("\u9875\u9762\u52a0\u8f7d\u8d85\u65f6\uff0812 \u79d2\u5185\u672a\u5b8c\u6210\u9996\u5c4f\u6e32\u67d3\uff09");
         }
     };
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
     private void startLoad() {
         loadStarted = true;
         hasContentReady = false;
-        hasTimedOut = false;
+        hasShownError = false;
         errorOverlay.setVisibility(View.GONE);
         loadingOverlay.setVisibility(View.VISIBLE);
         loadingOverlay.bringToFront();
@@ -547,8 +547,8 @@ public class MainActivity extends Activity {
         if (hasContentReady) return;
         hasContentReady = true;
         uiHandler.removeCallbacks(timeoutTask);
-        if (hasTimedOut) {
-            hasTimedOut = false;
+        if (hasShownError) {
+            hasShownError = false;
             errorOverlay.setVisibility(View.GONE);
         }
         loadingOverlay.setVisibility(View.GONE);
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 
     /** 隐藏 loading，显示带原因的错误遮罩（含重试按钮）。 */
     private void showErrorOverlay(String detail) {
-        hasTimedOut = true;
+        hasShownError = true;
         uiHandler.removeCallbacks(timeoutTask);
         errorDetail.setText(detail == null ? "" : detail);
         loadingOverlay.setVisibility(View.GONE);
