@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFFFFFFFF);
+        webView.setBackgroundColor(Color.WHITE);
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
     /** 把 webView / loadingOverlay / errorOverlay 挂到 root 并设为内容视图。 */
     private void buildRoot() {
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         buildLoadingOverlay();
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(0xFFFFFFFF);
+        col.setBackgroundColor(Color.WHITE);
 
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.logo_mark);
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
-        col.setBackgroundColor(0xFFFFFFFF);
+        col.setBackgroundColor(Color.WHITE);
         col.setPadding(dp(32), dp(32), dp(32), dp(32));
 
         TextView title = makeLabel("\u9875\u9762\u52a0\u8f7d\u5931\u8d25", 18f, C_TEXT, true);
